@@ -1,0 +1,42 @@
+package ru.tinkoff.teleport.core;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+
+import java.lang.reflect.Type;
+import java.util.Collections;
+
+public class NoteDeserializer implements JsonDeserializer<NoteRequest> {
+    /**
+     * A separate plain Gson without this deserializer registered, so the fromJson call below does
+     * not re-enter this method.
+     */
+    private static final Gson gson = new Gson();
+
+    @Override
+    public NoteRequest deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext context) throws JsonParseException {
+        // Absent permission fields come back null. Each one is replaced by an immutable empty set,
+        // so adding to it throws UnsupportedOperationException.
+        NoteRequest note = gson.fromJson(jsonElement, type);
+        if (note.owners == null) {
+            note.owners = Collections.emptySet();
+        }
+
+        if (note.readers == null) {
+            note.readers = Collections.emptySet();
+        }
+
+        if (note.writers == null) {
+            note.writers = Collections.emptySet();
+        }
+
+        if (note.runners == null) {
+            note.runners = Collections.emptySet();
+        }
+
+        return note;
+    }
+}

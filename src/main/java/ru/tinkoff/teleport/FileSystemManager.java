@@ -32,6 +32,8 @@ class FileSystemManager {
     private static final Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
     FileSystemManager(String workDir) {
+        // Absolute, so that the prefixes getNotePath strips match the files' absolute paths.
+        workDir = new File(workDir).getAbsolutePath();
         notesDir = workDir + "/notes";
         processedDir = workDir + "/processed";
         defectiveLoadDir = workDir + "/defective/load";
@@ -200,8 +202,7 @@ class FileSystemManager {
     String getNotePath(File file) {
         String path = file.getAbsolutePath();
         // Strips whichever tree prefix the absolute path starts with. For workDir "/w",
-        // "/w/processed/a/x.zpln" becomes "/a/x.zpln". This matches only when workDir is written
-        // the same way the absolute path is.
+        // "/w/processed/a/x.zpln" becomes "/a/x.zpln".
         path = path.replaceFirst(notesDir, "");
         path = path.replaceFirst(processedDir, "");
         path = path.replaceFirst(defectiveLoadDir, "");

@@ -92,15 +92,17 @@ class ZeppelinConnector {
 
         StringBuilder sb = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
-            while (reader.ready()) {
-                sb.append(reader.readLine());
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
             }
         } catch (IOException e) {
             // Reached when the server answers with an error status. The error body is copied into
             // the exception message so it appears in the log.
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()))) {
-                while (reader.ready()) {
-                    sb.append(reader.readLine());
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
                 }
             }
             throw new Exception("Error then commit " + obj.getClass().getSimpleName() + " on server. Message: \n>>>>>\n" + sb.toString() + "\n<<<<<\n");

@@ -7,7 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
-import java.util.Collections;
+import java.util.HashSet;
 
 public class NoteDeserializer implements JsonDeserializer<NoteRequest> {
     /**
@@ -18,23 +18,23 @@ public class NoteDeserializer implements JsonDeserializer<NoteRequest> {
 
     @Override
     public NoteRequest deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext context) throws JsonParseException {
-        // Absent permission fields come back null. Each one is replaced by an immutable empty set,
-        // so adding to it throws UnsupportedOperationException.
+        // Absent permission fields come back null. Each one is replaced by an empty mutable set, so
+        // that the fallback roles can be added to it.
         NoteRequest note = gson.fromJson(jsonElement, type);
         if (note.owners == null) {
-            note.owners = Collections.emptySet();
+            note.owners = new HashSet<>();
         }
 
         if (note.readers == null) {
-            note.readers = Collections.emptySet();
+            note.readers = new HashSet<>();
         }
 
         if (note.writers == null) {
-            note.writers = Collections.emptySet();
+            note.writers = new HashSet<>();
         }
 
         if (note.runners == null) {
-            note.runners = Collections.emptySet();
+            note.runners = new HashSet<>();
         }
 
         return note;

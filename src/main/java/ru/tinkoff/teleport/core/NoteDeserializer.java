@@ -18,8 +18,8 @@ public class NoteDeserializer implements JsonDeserializer<NoteRequest> {
 
     @Override
     public NoteRequest deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext context) throws JsonParseException {
-        // Absent permission fields come back null. Each one is replaced by an empty mutable set, so
-        // that the fallback roles can be added to it.
+        // A permission field given as null comes back null. Each one is replaced by an empty
+        // mutable set, so that the fallback roles can be added to it.
         NoteRequest note = gson.fromJson(jsonElement, type);
         if (note.owners == null) {
             note.owners = new HashSet<>();

@@ -98,7 +98,6 @@ public class Teleport {
 
                 String notePath = fsManager.getNotePath(noteFile);
                 NoteRequest note = generateNote(notePath, json);
-                storage.addNote(note);
 
                 // Positions follow the order of the file's paragraphs array, starting at 0.
                 int position = 0;
@@ -109,6 +108,9 @@ public class Teleport {
                     storage.addParagraph(note, paragraph);
                 }
 
+                // Added only once all its paragraphs are read: a file moved to defective/load
+                // must not be persisted.
+                storage.addNote(note);
                 storage.increaseLoaded();
                 storage.getNoteFiles().put(note, noteFile);
             } catch (Exception e) {

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,7 +49,7 @@ class ZeppelinConnector {
 
     void persistNote(NoteRequest note) throws Exception {
         JsonObject response = callRestMethod("/api/notebook", "POST", note);
-        // The server returns the new note id as a string inside "body".
+        // The server returns the new note id as a string in the "note_id" member of "body".
         long noteId = Long.parseLong(response.get("note_id").getAsString());
         note.setId(noteId);
     }
@@ -86,12 +87,12 @@ class ZeppelinConnector {
         conn.setDoOutput(true);
 
         try (OutputStream out = conn.getOutputStream()) {
-            // Serialized with the platform default charset.
-            out.write(new Gson().toJson(obj).getBytes());
+            // JSON bodies are UTF-8, whatever the platform's default charset.
+            out.write(new Gson().toJson(obj).getBytes(StandardCharsets.UTF_8));
         }
 
         StringBuilder sb = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
@@ -99,7 +100,7 @@ class ZeppelinConnector {
         } catch (IOException e) {
             // Reached when the server answers with an error status. The error body is copied into
             // the exception message so it appears in the log.
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);

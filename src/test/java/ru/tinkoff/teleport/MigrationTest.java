@@ -37,7 +37,7 @@ public class MigrationTest {
                           {"id": "p3", "text": "%md\\ntf.gpDataWaiting()"}]}""")
                 .write("notes/team/b/Other_2XYZ.zpln", """
                         {"id": "2XYZ", "paragraphs": [{"text": "select 1", "user": "carl"},
-                                                      {"text": "select 2", "user": "dave"}]}""")
+                                                      {"text": "select 'ünï'", "user": "dave"}]}""")
                 .write("notes/_2N.zpln", "{\"id\": \"2N\", \"paragraphs\": [{\"text\": \"x\"}]}");
         migration.run();
     }
@@ -69,7 +69,8 @@ public class MigrationTest {
         assertParagraph(paragraphs.get(2), 2, "python_condition", "tf.gpDataWaiting()");
         assertEquals(2020, paragraphs.get(0).getAsJsonObject("created").getAsJsonObject("date").get("year").getAsInt());
 
-        assertParagraph(migration.paragraphs("/team/b/Other").get(1), 1, "empty", "select 2");
+        // Sent as UTF-8 whatever the default charset.
+        assertParagraph(migration.paragraphs("/team/b/Other").get(1), 1, "empty", "select 'ünï'");
     }
 
     @Test

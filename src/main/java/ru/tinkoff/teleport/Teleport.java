@@ -47,6 +47,8 @@ public class Teleport {
     private static final String DEFAULT_SHEBANG = "empty";
 
     private static JsonParser jsonParser = new JsonParser();
+    // One reader for every prompt, so no answer it has buffered is lost.
+    private static Scanner scanner = new Scanner(System.in);
     private static FileSystemManager fsManager;
     private static ZeppelinConnector zConnector;
     private static Storage storage;
@@ -421,7 +423,6 @@ public class Teleport {
 
         do {
             System.out.print("Enter new shebang for '" + oldShebang + "' : ");
-            Scanner scanner = new Scanner(System.in);
             newShebang = scanner.nextLine();
         } while (newShebang == null || newShebang.isEmpty());
 

@@ -20,7 +20,7 @@ public class Storage {
     private List<NoteRequest> notes;
     private Map<NoteRequest, List<ParagraphRequest>> paragraphs;
     private Map<NoteRequest, File> noteFiles;
-    private boolean showProgress;
+    private volatile boolean showProgress;
 
     public Storage(int allNoteCount) {
         this.allNoteCount = allNoteCount;

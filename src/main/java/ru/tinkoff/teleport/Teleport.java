@@ -66,10 +66,10 @@ public class Teleport {
 
         String work_dir = args[0];
         int separPos = args[1].lastIndexOf(':');
-        String zeppilinUrl = args[1].substring(0, separPos);
-        int zeppilinPort = Integer.parseInt(args[1].substring(separPos + 1));
+        String zeppelinUrl = args[1].substring(0, separPos);
+        int zeppelinPort = Integer.parseInt(args[1].substring(separPos + 1));
         fsManager = new FileSystemManager(work_dir);
-        zConnector = new ZeppelinConnector(zeppilinUrl, zeppilinPort);
+        zConnector = new ZeppelinConnector(zeppelinUrl, zeppelinPort);
         // Must run before any note is persisted, because setCron reads the flag on every call.
         if (args.length > 2 && args[2].equals("disableCron")) {
             zConnector.disableAllCronTask();

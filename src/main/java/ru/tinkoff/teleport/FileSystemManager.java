@@ -141,7 +141,7 @@ class FileSystemManager {
         }
     }
 
-    void moveNoteToDefectiveThenLoad(File file) {
+    void moveNoteToDefectiveLoad(File file) {
         try {
             FileUtils.moveFileToDirectory(file, new File(defectiveLoadDir + getNoteDirPath(file)), true);
         } catch (IOException e) {
@@ -149,7 +149,7 @@ class FileSystemManager {
         }
     }
 
-    synchronized void moveNoteToDefectiveThenPersist(File file) {
+    synchronized void moveNoteToDefectivePersist(File file) {
         try {
             FileUtils.moveFileToDirectory(file, new File(defectivePersistDir + getNoteDirPath(file)), true);
         } catch (IOException e) {

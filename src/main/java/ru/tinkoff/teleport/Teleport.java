@@ -118,7 +118,7 @@ public class Teleport {
             } catch (Exception e) {
                 System.out.println("Can't migrate file " + noteFile.getAbsolutePath());
                 e.printStackTrace();
-                fsManager.moveNoteToDefectiveThenLoad(noteFile);
+                fsManager.moveNoteToDefectiveLoad(noteFile);
                 storage.increaseLoaded();
                 storage.increaseLoadFailed();
             }
@@ -157,7 +157,7 @@ public class Teleport {
                     System.out.println("Failed when try persist note");
                     e.printStackTrace();
                     storage.increasePersistFailed();
-                    fsManager.moveNoteToDefectiveThenPersist(noteFile);
+                    fsManager.moveNoteToDefectivePersist(noteFile);
                     // Removes the partly created note from the server. Failures there are only
                     // logged.
                     zConnector.deleteNote(note);
